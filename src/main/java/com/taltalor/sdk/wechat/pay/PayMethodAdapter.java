@@ -97,6 +97,13 @@ public class PayMethodAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * 刷新列表
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /**
      * 设置支付方式监听器
      */
     public void setListener(OnPayMethodListener listener) {

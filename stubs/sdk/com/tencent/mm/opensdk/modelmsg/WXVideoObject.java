@@ -1,0 +1,8 @@
+/*
+ * Stand-in for WeChat's OpenSDK, which only talks to the WeChat app (not to be had here): see README.md.
+ */
+package com.tencent.mm.opensdk.modelmsg;
+
+public class WXVideoObject implements WXMediaMessage.IMediaObject {
+    public String videoLowBandUrl;
+}
