@@ -634,7 +634,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 			switch (msg.what) {
 			case 100:
 				finish();
-				// falls through to the Alipay order handling
+				break;
 			case 88:
 				if( msg.arg1 == 1104 ) {
 					payWithAlipay(alipayOrder);
