@@ -948,7 +948,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 	}
 
 	public void onAuthCancelled() {
-
+		sendAuthResult();
 	}
 
 	public void parseAuthJson(String input) {
