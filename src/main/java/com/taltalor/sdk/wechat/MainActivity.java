@@ -40,7 +40,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import com.taltalor.sdk.wechat.pay.PayMethodAdapter;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 		DocumentBuilderFactory dbfactory=DocumentBuilderFactory.newInstance();
 
 		try {
-			NodeList nodes = dbfactory.newDocumentBuilder().parse(new StringBufferInputStream(xml))
+			NodeList nodes = dbfactory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")))
 					.getDocumentElement().getChildNodes();
 			int nCount = nodes.getLength();
 			for( int i = 0; i < nCount; i++ ) {
