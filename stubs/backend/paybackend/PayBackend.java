@@ -36,13 +36,13 @@ import javax.net.ssl.SSLContext;
 
 public final class PayBackend {
     private static final String MERCHANT_KEY = "stand-in-merchant-key";
-    private static HttpsServer orders;
-    private static HttpsServer wechat;
+    /** Where the running servers are kept: JVM-wide, as each Robolectric sandbox loads this class anew. */
+    private static final String RUNNING = "paybackend.servers";
     private static PrivateKey signingKey;
 
     /** Starts both servers unless they run already. */
     public static synchronized void start() throws Exception {
-        if (orders != null) {
+        if (System.getProperties().get(RUNNING) != null) {
             return;
         }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -55,18 +55,18 @@ public final class PayBackend {
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        orders = serve(12000, tls);
+        HttpsServer orders = serve(12000, tls);
         orders.createContext("/wechat-prepare-order", PayBackend::prepareOrder);
-        wechat = serve(10443, tls);
+        HttpsServer wechat = serve(10443, tls);
         wechat.createContext("/wechat/sign/sign.php", exchange -> reply(exchange, 200, wechatSign(form(exchange))));
         wechat.createContext("/wechat/oauth/get_token.php", PayBackend::getToken);
+        System.getProperties().put(RUNNING, new HttpsServer[] {orders, wechat});
     }
 
     public static synchronized void stop() {
-        if (orders != null) {
-            orders.stop(0);
-            wechat.stop(0);
-            orders = null;
+        HttpsServer[] servers = (HttpsServer[]) System.getProperties().remove(RUNNING);
+        for (int i = 0; servers != null && i < servers.length; i++) {
+            servers[i].stop(0);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,26 @@ public class Host extends SecurityManager {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("from", from);
     }
 
+    /** The cashier for a product of 6 yuan, with the pay methods that extensionIAP names. */
+    public static Intent cashier(int extensionIap) {
+        return plugin("game").putExtra("product_name", "Gems").putExtra("price", 600f)
+                .putExtra("extensionIAP", extensionIap).putExtra("cookie", "sid=1")
+                .putExtra("Alipayjson", "{\"subject\":\"Gems\"}").putExtra("Wechatjson", "{\"body\":\"Gems\"}");
+    }
+
+    /** Hands a message to the PayHandler that SGApp holds. */
+    public void send(int what, Object obj) {
+        Message.obtain(((SGApp) app).getPayHandler(), what, obj).sendToTarget();
+    }
+
+    public void back(Activity page) {
+        try {
+            page.onBackPressed();
+        } catch (SecurityException exit) {
+            // the plug-in exited
+        }
+    }
+
     public <T extends Activity> T start(Class<T> page, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(page, intent);
         running.add(controller);
@@ -100,6 +121,13 @@ public class Host extends SecurityManager {
             Thread.sleep(20);
         }
         return exited;
+    }
+
+    /** Starts the plug-in, runs it until it exits or 15 s pass, and gives its last report. */
+    public Bundle play(Intent intent) throws InterruptedException {
+        start(MainActivity.class, intent);
+        runUntilExit(15000);
+        return reports().isEmpty() ? null : reports().get(reports().size() - 1);
     }
 
     /** Extras of every broadcast that the plug-in sent to the game. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -73,6 +72,10 @@ public class Launcher {
                 rows.getChildAt(Integer.parseInt(System.getProperty("tap"))).performClick();
                 settle();
             }
+            if (System.getProperty("payxml") != null && !host.exited) {
+                host.send(99, new String(Files.readAllBytes(Paths.get(System.getProperty("payxml"))), "UTF-8"));
+                settle();
+            }
             if (System.getProperty("png") != null && !host.exited) {
                 View screen = top().getWindow().getDecorView();
                 Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -86,19 +89,9 @@ public class Launcher {
                 System.out.println("tap the pay button");
                 host.launched.get(0).findViewById(R.id.btn_goto_pay).performClick();
             }
-            if (System.getProperty("payxml") != null && !host.exited) {
-                Message xml = Message.obtain(((SGApp) host.app).getPayHandler(), 99);
-                xml.obj = new String(Files.readAllBytes(Paths.get(System.getProperty("payxml"))), "UTF-8");
-                xml.sendToTarget();
-                settle();
-            }
             if (Boolean.getBoolean("back") && !host.exited) {
                 System.out.println("press Back on " + top().getClass().getSimpleName());
-                try {
-                    top().onBackPressed();
-                } catch (SecurityException exit) {
-                    // the plug-in exited
-                }
+                host.back(top());
             }
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("timeout", 30);
             while (!host.step() && System.currentTimeMillis() < end) {
