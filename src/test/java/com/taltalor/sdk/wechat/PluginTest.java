@@ -83,7 +83,7 @@ public class PluginTest {
     @Test
     public void callbackPagesShowTheirPanelAndThePayPageHidesThePlugin() throws Exception {
         host = new Host(true);
-        MainActivity plugin = host.start(MainActivity.class, Host.plugin("wxlogin"));
+        MainActivity plugin = host.start(MainActivity.class, Host.cashier(1));
         for (Class<? extends Activity> kind : new Class[] {WXEntryActivity.class, WXPayEntryActivity.class}) {
             Activity page = host.start(kind, new Intent());
             Point size = new Point();
