@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -115,7 +116,7 @@ public class PaymentTest {
         EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
         host = new Host(true);
         host.start(MainActivity.class, Host.cashier(1));
-        host.back(host.start(WXPayEntryActivity.class, new android.content.Intent()));
+        host.back(host.start(WXPayEntryActivity.class, new Intent()));
         assertTrue(host.runUntilExit(5000));
         assertEquals(-500, host.reports().get(0).getInt("wxcode"));
         assertEquals(EnvUtils.EnvEnum.ONLINE, EnvUtils.getEnv());
