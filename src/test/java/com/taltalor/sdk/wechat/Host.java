@@ -127,7 +127,13 @@ public class Host extends SecurityManager {
     public Bundle play(Intent intent) throws InterruptedException {
         start(MainActivity.class, intent);
         runUntilExit(15000);
-        return reports().isEmpty() ? null : reports().get(reports().size() - 1);
+        return lastReport();
+    }
+
+    /** The plug-in's last report to the game, or null before any. */
+    public Bundle lastReport() {
+        List<Bundle> reports = reports();
+        return reports.isEmpty() ? null : reports.get(reports.size() - 1);
     }
 
     /** Extras of every broadcast that the plug-in sent to the game. */

@@ -42,7 +42,7 @@ public class PaymentTest {
         ((RecyclerView) plugin.findViewById(R.id.recy_pay)).getChildAt(row).performClick();
         plugin.findViewById(R.id.btn_goto_pay).performClick();
         host.runUntilExit(15000);
-        return host.reports().isEmpty() ? null : host.reports().get(0);
+        return host.lastReport();
     }
 
     @Test
