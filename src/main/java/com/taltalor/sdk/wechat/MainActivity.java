@@ -199,6 +199,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 				} catch (Exception e) {
 					Log.e("JSON exception", e.getMessage());
 					e.printStackTrace();
+					sendWechatResult(null);
 				}
 			}
 		}.start();
@@ -713,7 +714,12 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 
 	@Override
 	public void onBackPressed() {
-		sendWechatResult(null);
+		if (loginFlow)
+			sendAuthResult();
+		else if (shareFlow)
+			handleShareResult(null);
+		else
+			sendWechatResult(null);
 		exitApp();
 	}
 
@@ -932,12 +938,10 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 			new Thread() {
 				public void run() {
 					String result = SecureHttpClient.getInstance().postFormSafe("https://api.example:10443/wechat/oauth/get_token.php?id=sd", params);
-					if (result.length() > 0) {
-						Message msg = new Message();
-						msg.what = 107;
-						msg.obj = result;
-						handler.sendMessage(msg);
-					}
+					Message msg = new Message();
+					msg.what = 107;
+					msg.obj = result;
+					handler.sendMessage(msg);
 				}
 			}.start();				
 

@@ -15,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
+import paybackend.PayBackend;
+
 /** WeChat sign-in and share, each answered through the wxapi callback page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +43,13 @@ public class WechatTest {
     @Test
     public void signInWithAnErrorAnswerReportsNoOpenid() throws Exception {
         host = new Host(true);
+        PayBackend.stop();
+        assertEquals(-201, host.play(Host.plugin("wxlogin")).getInt("wxcode"));
+        host = new Host(true);
         host.start(MainActivity.class, Host.plugin("wxlogin"));
         host.send(107, "{\"errcode\":40029,\"errmsg\":\"invalid code\"}");
         assertTrue(host.runUntilExit(5000));
-        assertEquals(-201, host.reports().get(0).getInt("wxcode"));
+        assertEquals(-201, host.lastReport().getInt("wxcode"));
     }
 
     @Test

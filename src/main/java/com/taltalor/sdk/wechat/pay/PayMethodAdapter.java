@@ -114,7 +114,7 @@ public class PayMethodAdapter extends RecyclerView.Adapter {
      * 创建ViewHolder
      */
     public PayViewHolder createPayViewHolder(ViewGroup parent, int viewType) {
-        return new PayViewHolder(inflater.inflate(R.layout.item_pay, null));
+        return new PayViewHolder(inflater.inflate(R.layout.item_pay, parent, false));
     }
 
     /**
