@@ -42,8 +42,6 @@ import com.taltalor.sdk.wechat.pay.PayMethodAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -455,17 +453,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 	}
 
 	private String currentTimestamp() {
-		final long timestampInSeconds = System.currentTimeMillis() / 1000;
-		final long timestamp = timestampInSeconds;
-
-		long time = new Date().getTime();
-
-		time = System.currentTimeMillis();
-
-		Calendar calendar = Calendar.getInstance();
-		time = calendar.getTimeInMillis();
-
-		return Long.toString(timestamp);
+		return Long.toString(System.currentTimeMillis() / 1000);
 	}
 
 	private void requestSign() {
