@@ -409,7 +409,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 		return (type == null) ? String.valueOf(System.currentTimeMillis()) : (type + System.currentTimeMillis());
 	}
 	private void setMainLayoutLarge() {
-		mainLayout = (LinearLayout) findViewById(R.id.mainLinear);
+		mainLayout = findViewById(R.id.mainLinear);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
 
 		Point outPoint = new Point();
@@ -437,7 +437,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 		payLayout.setLayoutParams(params);
 	}
 	private void setMainLayoutSmall() {
-		mainLayout = (LinearLayout) findViewById(R.id.mainLinear);
+		mainLayout = findViewById(R.id.mainLinear);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
 
 		Point outPoint = new Point();
@@ -780,24 +780,24 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 			break;
 		}
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		orderCasherLayout = (RelativeLayout) findViewById(R.id.sg_order_casher_layout);
-		payBaseLayout = (RelativeLayout) findViewById(R.id.sg_pay_base_layout);
-		payBaseLayout2 = (RelativeLayout) findViewById(R.id.sg_pay_base_layout2);
-		payLayout = (RelativeLayout) findViewById(R.id.rel_layout_pay);
-		mainLayout = (LinearLayout) findViewById(R.id.mainLinear);
+		progressBar = findViewById(R.id.progressBar);
+		orderCasherLayout = findViewById(R.id.sg_order_casher_layout);
+		payBaseLayout = findViewById(R.id.sg_pay_base_layout);
+		payBaseLayout2 = findViewById(R.id.sg_pay_base_layout2);
+		payLayout = findViewById(R.id.rel_layout_pay);
+		mainLayout = findViewById(R.id.mainLinear);
 		orderCasherLayout.setVisibility(View.VISIBLE);
 		payBaseLayout.setVisibility(View.VISIBLE);
 		payBaseLayout2.setVisibility(View.VISIBLE);
 		payLayout.setVisibility(View.GONE);
 
-		infoText = (TextView) findViewById(R.id.tv_info);
-		priceButton = (Button) findViewById(R.id.btn_price);
-		productNameText = (TextView) findViewById(R.id.tv_product_name);
-		payButton = (Button) findViewById(R.id.btn_goto_pay);
+		infoText = findViewById(R.id.tv_info);
+		priceButton = findViewById(R.id.btn_price);
+		productNameText = findViewById(R.id.tv_product_name);
+		payButton = findViewById(R.id.btn_goto_pay);
 
 		payButton.setOnClickListener(this);
-		payRecycler = (RecyclerView)findViewById(R.id.recy_pay);
+		payRecycler = findViewById(R.id.recy_pay);
 		payRecycler.setLayoutManager(new LinearLayoutManager(this));
 		payAdapter = new PayMethodAdapter(this, iconIds, channelNames);
 		payRecycler.setAdapter(payAdapter);

@@ -128,9 +128,9 @@ public class PayMethodAdapter extends RecyclerView.Adapter {
 
         public PayViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            labelView = (TextView) itemView.findViewById(R.id.tv_pay);
-            iconView = (ImageView) itemView.findViewById(R.id.image_pay);
+            checkBox = itemView.findViewById(R.id.checkbox);
+            labelView = itemView.findViewById(R.id.tv_pay);
+            iconView = itemView.findViewById(R.id.image_pay);
         }
     }
 

@@ -85,16 +85,16 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         wxApi.handleIntent(getIntent(), this);
         
         // 信息文本
-        infoText = (TextView) findViewById(R.id.tv_info);
+        infoText = findViewById(R.id.tv_info);
         infoText.setText("Hello");
 
-        okButton = (Button) findViewById(R.id.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
 
         Display display = getWindowManager().getDefaultDisplay();
         android.graphics.Point displaySize = new android.graphics.Point();
         display.getSize(displaySize);
 
-        resultLayout = (LinearLayout) findViewById(R.id.resultLayoutMain);
+        resultLayout = findViewById(R.id.resultLayoutMain);
         FrameLayout.LayoutParams resultLayoutParams = (FrameLayout.LayoutParams)resultLayout.getLayoutParams();
         // The panel is a third of the screen high and three quarters wide, then centred. On
         // 1080x1920 that gives 640x810, with topMargin plus 640 and leftMargin plus 135.
