@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -499,7 +500,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 		}
 		if (wxApi == null) {
 			showInfo("微信接口生成失败!!!!!");
-			sendWxStatus(5);
+			sendWxStatus(ConstantsAPI.COMMAND_PAY_BY_WX);
 		} else if (wxApi.registerApp(appId)) {
 			showInfo("正在下订单..");
 
@@ -516,12 +517,12 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 				showInfo("正常调起支付");
 			} else {
 				showInfo("启动失败,\n请检查微信是否安装！");
-				sendWxStatus(5); // close SDK_interface
+				sendWxStatus(ConstantsAPI.COMMAND_PAY_BY_WX); // close SDK_interface
 			}				
 
 		} else {
 			showInfo("APPID无效，请安装微信");
-			sendWxStatus(5); //close SDK_interface
+			sendWxStatus(ConstantsAPI.COMMAND_PAY_BY_WX); //close SDK_interface
 		}
 
 	}
@@ -538,12 +539,12 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 		}
 		if (wxApi == null) {
 			showInfo("微信接口生成失败!");
-			sendWxStatus(2);
+			sendWxStatus(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX);
 			return;
 		}
 		if (!wxApi.registerApp(appId)) {
 			showInfo("APPID无效，请安装微信");
-			sendWxStatus(2);
+			sendWxStatus(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX);
 			return;
 		}
 		SendMessageToWX.Req req;
@@ -666,12 +667,12 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 				break;
 			}
 			case 102: {
-				int mode = ((Bundle) msg.obj).getInt("_wxapi_command_type", 5);
-				if (mode == 5)
+				int mode = ((Bundle) msg.obj).getInt("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX);
+				if (mode == ConstantsAPI.COMMAND_PAY_BY_WX)
 					sendWechatResult((Bundle) msg.obj);
-				else if (mode == 1)
+				else if (mode == ConstantsAPI.COMMAND_SENDAUTH)
 					handleLoginResult((Bundle) msg.obj);
-				else if (mode == 2)
+				else if (mode == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX)
 					handleShareResult((Bundle) msg.obj);
 				break;
 			}
@@ -686,11 +687,11 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 			case 110: {
 				int type = msg.arg1;
 				wxNotInstalled = true;
-				if (type == 5)
+				if (type == ConstantsAPI.COMMAND_PAY_BY_WX)
 					sendWechatResult(null);
-				else if (type == 1)
+				else if (type == ConstantsAPI.COMMAND_SENDAUTH)
 					sendAuthResult();
-				else if( type == 2 )
+				else if( type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX )
 					sendShareResult();
 				break;
 			}
@@ -965,7 +966,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 		}
 		if (wxApi == null) {
 			showInfo("微信接口生成失败!");
-			sendWxStatus(1);
+			sendWxStatus(ConstantsAPI.COMMAND_SENDAUTH);
 		} else if (wxApi.registerApp(appId)) {
 			SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
@@ -973,7 +974,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 			wxApi.sendReq(req);
 		} else {
 			showInfo("APPID无效，请安装微信");
-			sendWxStatus(1);
+			sendWxStatus(ConstantsAPI.COMMAND_SENDAUTH);
 		}
 
 	}
