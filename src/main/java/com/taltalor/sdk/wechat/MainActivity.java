@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 	String prepayId;
 	String nonceStr;
 	String timeStamp;
-	private int extensionIap = 1;
+	private int extensionIap = MODE_DEFAULT;
 	String sign;
 	String cookie = "";
 	private String alipayOrder;
@@ -846,7 +846,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 				serverUrl = intent.getStringExtra("server");
 				String productName = intent.getStringExtra("product_name");
 				float price = intent.getFloatExtra("price", 0.0F);
-				extensionIap = intent.getIntExtra("extensionIAP", 1);
+				extensionIap = intent.getIntExtra("extensionIAP", MODE_DEFAULT);
 				alipayJson = intent.getStringExtra("Alipayjson");
 				wechatJson = intent.getStringExtra("Wechatjson");
 				priceButton.setText("￥"+(price/100));
@@ -867,12 +867,12 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 				channelNames.clear();
 				switch (extensionIap){
 
-					case 3:
+					case MODE_ALIPAY:
 						payChannel = 88;
 						iconIds.add(R.drawable.alipay);
 						channelNames.add(getString(R.string.alipay_name));
 						break;
-					case 2:
+					case MODE_WECHAT:
 						payChannel = 89;
 						iconIds.add(R.drawable.wechat);
 						channelNames.add(getString(R.string.wechat_name));
