@@ -574,7 +574,7 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 
 			Log.d("WxShare", "++++ wxShare() :bitmaplen = " + shareBitmap.length + "   ++++");
 
-			byte[] tmpbitmap;
+			byte[] thumbData;
 			if(shareBitmap.length>=32768){
 				bmpWidth = 320;
 				bmpHeight = 200;
@@ -582,12 +582,12 @@ public class MainActivity extends Activity implements View.OnClickListener, PayM
 
 				Log.d("WxShare", "++++ wxShare() :bitmaplen = " + shareBitmap.length + "   ++++");
 				shareImage.recycle();
-				tmpbitmap = BitmapUtil.compressToLimit(bmp,32,true);
+				thumbData = BitmapUtil.compressToLimit(bmp,32,true);
 			}else{
-				tmpbitmap = shareBitmap;
+				thumbData = shareBitmap;
 			}			
 			
-			msg.thumbData = tmpbitmap;
+			msg.thumbData = thumbData;
 			msg.title = shareTitle;
 			msg.description = shareContent;
 
